@@ -1,0 +1,5 @@
+package com.alrator.puddibear.album;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.alrator.puddibear.battery;
+
+public final class R {
+  private R() {}
+}

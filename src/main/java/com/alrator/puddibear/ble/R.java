@@ -1,0 +1,8 @@
+package com.alrator.puddibear.ble;
+
+public final class R
+{
+    private R()
+    {
+    }
+}

@@ -1,0 +1,5 @@
+package com.alrator.puddibear.credential;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.alrator.puddibear.settings;
+
+public final class R {
+    private R() {}
+}

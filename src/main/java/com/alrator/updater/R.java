@@ -1,0 +1,5 @@
+package com.alrator.updater;
+
+public final class R {
+  private R() {}
+}
