@@ -384,8 +384,8 @@ public final class PBLocalAlbumBridge {
         // Pending and trashed rows are matched so cleanup also sees items still being written or
         // already in the trash.
         if (Build.VERSION.SDK_INT >= 30) {
-            args.putInt(ContentResolver.QUERY_ARG_MATCH_PENDING, 1);
-            args.putInt(ContentResolver.QUERY_ARG_MATCH_TRASHED, 1);
+            args.putInt(MediaStore.QUERY_ARG_MATCH_PENDING, 1);
+            args.putInt(MediaStore.QUERY_ARG_MATCH_TRASHED, 1);
         }
         return args;
     }
@@ -428,8 +428,8 @@ public final class PBLocalAlbumBridge {
                     "android.content.extra.HONORED_ARGS");
             if (honored == null) return false;
             List<String> values = Arrays.asList(honored);
-            return values.contains(ContentResolver.QUERY_ARG_MATCH_PENDING)
-                    && values.contains(ContentResolver.QUERY_ARG_MATCH_TRASHED);
+            return values.contains(MediaStore.QUERY_ARG_MATCH_PENDING)
+                    && values.contains(MediaStore.QUERY_ARG_MATCH_TRASHED);
         }
         return true;
     }
