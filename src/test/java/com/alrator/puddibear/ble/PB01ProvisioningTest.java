@@ -268,6 +268,99 @@ public class PB01ProvisioningTest {
         assertEquals("failed:BLE_FRAME_INVALID", names("PB01Phone").get(names("PB01Phone").size() - 1));
     }
 
+    // B5
+
+    private static android.widget.ListView list(android.view.View view) {
+        if (view instanceof android.widget.ListView) return (android.widget.ListView) view;
+        if (view instanceof android.view.ViewGroup) {
+            final android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                final android.widget.ListView found = list(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the network list and returns its rows. */
+    private android.widget.ListView networks(PB01WifiDialog sheet) {
+        sheet.networkSelector.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return list(shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView());
+    }
+
+    private static List<String> rows(android.widget.ListView list) {
+        final List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add((String) list.getAdapter().getItem(i));
+        return rows;
+    }
+
+    private static void pick(android.widget.ListView list, int row) {
+        list.performItemClick(null, row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theWifiSheetListsNetworksAndSendsTheChosenOneWithTheActivation() throws Exception {
+        final android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager)
+                activity.getApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        final android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("Home");
+        shadowOf(wifi).setConnectionInfo(info);
+        shadowOf(wifi).setScanResults(List.of(
+                org.robolectric.shadows.ShadowScanResult.newInstance("Cafe", "aa:aa:aa:aa:aa:01", "[WPA2-PSK-CCMP][ESS]", -80, 2412),
+                org.robolectric.shadows.ShadowScanResult.newInstance("Guest", "aa:aa:aa:aa:aa:02", "[ESS]", -70, 2412),
+                org.robolectric.shadows.ShadowScanResult.newInstance("Cafe", "aa:aa:aa:aa:aa:03", "[WPA2-PSK-CCMP][ESS]", -40, 2437),
+                org.robolectric.shadows.ShadowScanResult.newInstance("Home", "aa:aa:aa:aa:aa:04", "[WPA2-PSK-CCMP][ESS]", -90, 2437)));
+        connectPhone(identity(""));
+        assertTrue(PB01BleBridge.requestWifiAndSend(FLOW, "setup", NONCE, "act-1", "auth-1", "2026-12-17T00:00:00Z"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("wifi_input", last("PB01Phone").getString("event"));
+        final PB01WifiDialog sheet = (PB01WifiDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing());
+        assertEquals("Home", sheet.networkSelector.getText().toString());
+
+        android.widget.ListView list = networks(sheet);
+        assertEquals(List.of("Home（当前网络）", "Cafe", "Guest", "其它网络（手动输入）…"), rows(list));
+        assertFalse(sheet.connectButton.isEnabled());
+        sheet.passwordInput.setText("secret123");
+        assertTrue(sheet.connectButton.isEnabled());
+
+        pick(list, 2);
+        assertEquals("Guest", sheet.networkSelector.getText().toString());
+        assertEquals("", sheet.passwordInput.getText().toString());
+        assertTrue("an open network needs no password", sheet.connectButton.isEnabled());
+
+        pick(networks(sheet), 3);
+        assertEquals(android.view.View.VISIBLE, sheet.ssidInput.getVisibility());
+        assertFalse(sheet.connectButton.isEnabled());
+        sheet.ssidInput.setText("Attic");
+        sheet.passwordInput.setText("short");
+        assertFalse(sheet.connectButton.isEnabled());
+        sheet.passwordInput.setText("secret123");
+        assertTrue(sheet.connectButton.isEnabled());
+
+        sheet.connectButton.performClick();
+        air.carry();
+        assertFalse(sheet.isShowing());
+        final List<String> phone = names("PB01Phone");
+        assertTrue(phone.contains("provisioning"));
+        final JSONObject sent = new JSONObject(events("PB01Box").stream()
+                .filter(event -> event.optString("event").equals("provision")).findFirst().get()
+                .getJSONObject("details").getString("provision_json"));
+        assertEquals("Attic", sent.getJSONObject("wifi").getString("ssid"));
+        assertEquals("secret123", sent.getJSONObject("wifi").getString("password"));
+        assertEquals("auth-1", sent.getJSONObject("activation").getString("device_authorization"));
+        assertEquals(1, names("PB01Box").stream().filter("provision"::equals).count());
+
+        assertTrue(PB01BleBridge.requestWifiAndSend(FLOW, "setup", NONCE, "act-1", "auth-1", "2026-12-17T00:00:00Z"));
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("cancelled:BLE_CANCELLED", names("PB01Phone").get(names("PB01Phone").size() - 1));
+    }
+
     // B1
 
     private List<JSONObject> prepared() throws Exception {
