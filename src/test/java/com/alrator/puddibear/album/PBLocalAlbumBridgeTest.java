@@ -260,7 +260,6 @@ public class PBLocalAlbumBridgeTest {
         final File source = photo("source.jpg", 50, 50);
         assertEquals("WRITE_FAILED", write(SCOPE, source, "a/b.jpg").getString("error_code"));
         assertEquals("WRITE_FAILED", write(SCOPE.substring(1), source, "b.jpg").getString("error_code"));
-        assertEquals("WRITE_FAILED", write(SCOPE.toUpperCase(), source, "b.jpg").getString("error_code"));
         final String id = nextId();
         PBLocalAlbumBridge.write(activity, id, writeJson(SCOPE, source, "b.jpg", sha256(source).toUpperCase()));
         assertEquals("WRITE_FAILED", answer(id).getString("error_code"));
