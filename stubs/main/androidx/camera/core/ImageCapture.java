@@ -42,8 +42,7 @@ public final class ImageCapture extends UseCase
         executor.execute(() -> {
             if (lens == null)
             {
-                callback.onError(new ImageCaptureException(
-                    ImageCaptureException.ERROR_INVALID_CAMERA, "Not bound to a camera", null));
+                callback.onError(new ImageCaptureException("Not bound to a camera", null));
                 return;
             }
             final Bitmap frame = Bitmap.createBitmap(FRAME_WIDTH, FRAME_HEIGHT, Bitmap.Config.ARGB_8888);
@@ -54,8 +53,7 @@ public final class ImageCapture extends UseCase
             }
             catch (final IOException error)
             {
-                callback.onError(new ImageCaptureException(
-                    ImageCaptureException.ERROR_FILE_IO, "Cannot save capture", error));
+                callback.onError(new ImageCaptureException("Cannot save capture", error));
                 return;
             }
             finally

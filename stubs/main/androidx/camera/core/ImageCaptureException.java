@@ -3,19 +3,8 @@ package androidx.camera.core;
 
 public class ImageCaptureException extends Exception
 {
-    public static final int ERROR_FILE_IO = 1;
-    public static final int ERROR_INVALID_CAMERA = 4;
-
-    private final int imageCaptureError;
-
-    public ImageCaptureException(final int imageCaptureError, final String message, final Throwable cause)
+    public ImageCaptureException(final String message, final Throwable cause)
     {
         super(message, cause);
-        this.imageCaptureError = imageCaptureError;
-    }
-
-    public int getImageCaptureError()
-    {
-        return imageCaptureError;
     }
 }

@@ -12,12 +12,12 @@ import androidx.camera.core.Preview;
 
 public class PreviewView extends FrameLayout
 {
-    public enum ScaleType { FILL_CENTER, FIT_CENTER }
+    public enum ScaleType { FIT_CENTER }
 
-    public enum ImplementationMode { PERFORMANCE, COMPATIBLE }
+    public enum ImplementationMode { COMPATIBLE }
 
-    private ScaleType scaleType = ScaleType.FILL_CENTER;
-    private ImplementationMode implementationMode = ImplementationMode.PERFORMANCE;
+    private ScaleType scaleType;
+    private ImplementationMode implementationMode;
 
     public PreviewView(final Context context, final AttributeSet attrs)
     {
