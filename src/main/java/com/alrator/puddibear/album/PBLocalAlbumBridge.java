@@ -89,18 +89,25 @@ public final class PBLocalAlbumBridge {
     private static String callbackObject = DEFAULT_CALLBACK_OBJECT;
     private static String callbackMethod = DEFAULT_CALLBACK_METHOD;
     private static Method unitySendMessage;
+    /**
+     * Guards the callback target and orders sends. It is not the class lock, which a write or a
+     * cleanup freeze holds for as long as it runs.
+     */
+    private static final Object unityLock = new Object();
 
     private PBLocalAlbumBridge() {
     }
 
-    public static synchronized void initialize(String configuredObject, String configuredMethod) {
-        // Null or blank values keep the current target, so a call with blanks leaves the defaults
-        // in place.
-        if (configuredObject != null && !configuredObject.trim().isEmpty()) {
-            callbackObject = configuredObject;
-        }
-        if (configuredMethod != null && !configuredMethod.trim().isEmpty()) {
-            callbackMethod = configuredMethod;
+    public static void initialize(String configuredObject, String configuredMethod) {
+        synchronized (unityLock) {
+            // Null or blank values keep the current target, so a call with blanks leaves the
+            // defaults in place.
+            if (configuredObject != null && !configuredObject.trim().isEmpty()) {
+                callbackObject = configuredObject;
+            }
+            if (configuredMethod != null && !configuredMethod.trim().isEmpty()) {
+                callbackMethod = configuredMethod;
+            }
         }
     }
 
@@ -1392,6 +1399,7 @@ public final class PBLocalAlbumBridge {
         // and only then renamed. The target name therefore never holds a partial file. An existing
         // target fails the write instead of being replaced.
         File staging = new File(directory, displayName + ".pending-" + UUID.randomUUID());
+        boolean published = false;
         try {
             try (InputStream input = new FileInputStream(source);
                  FileOutputStream output = new FileOutputStream(staging, false)) {
@@ -1405,6 +1413,7 @@ public final class PBLocalAlbumBridge {
             if (target.exists() || !staging.renameTo(target)) {
                 throw new IllegalStateException("Legacy write publish failed");
             }
+            published = true;
             CountDownLatch latch = new CountDownLatch(1);
             Uri[] scanned = new Uri[1];
             MediaScannerConnection.scanFile(context,
@@ -1424,7 +1433,9 @@ public final class PBLocalAlbumBridge {
             if (staging.exists()) {
                 staging.delete();
             }
-            if (target.exists()) {
+            // Only a target that this write renamed into place is removed; an existing file with
+            // that name stays.
+            if (published && target.exists()) {
                 target.delete();
             }
             throw failure;
@@ -1691,19 +1702,21 @@ public final class PBLocalAlbumBridge {
         }
     }
 
-    private static synchronized void sendToUnity(String message) {
-        try {
-            // The Unity player is found by reflection on first use and the method is cached. If it
-            // is absent, each message is dropped after a log line. The lock also keeps sends in
-            // order across threads.
-            if (unitySendMessage == null) {
-                Class<?> player = Class.forName("com.unity3d.player.UnityPlayer");
-                unitySendMessage = player.getMethod("UnitySendMessage",
-                        String.class, String.class, String.class);
+    private static void sendToUnity(String message) {
+        synchronized (unityLock) {
+            try {
+                // The Unity player is found by reflection on first use and the method is cached.
+                // If it is absent, each message is dropped after a log line. The lock also keeps
+                // sends in order across threads.
+                if (unitySendMessage == null) {
+                    Class<?> player = Class.forName("com.unity3d.player.UnityPlayer");
+                    unitySendMessage = player.getMethod("UnitySendMessage",
+                            String.class, String.class, String.class);
+                }
+                unitySendMessage.invoke(null, callbackObject, callbackMethod, message);
+            } catch (Throwable error) {
+                Log.w(TAG, "Unity callback unavailable: " + error.getClass().getSimpleName());
             }
-            unitySendMessage.invoke(null, callbackObject, callbackMethod, message);
-        } catch (Throwable error) {
-            Log.w(TAG, "Unity callback unavailable: " + error.getClass().getSimpleName());
         }
     }
 

@@ -215,6 +215,24 @@ public class PBLocalAlbumBridgeTest {
         final Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.alrator.puddibear.china", settings.getDataString());
+
+        // A long write holds the class lock; an answer sent meanwhile does not wait for it.
+        final java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        final Thread writer = new Thread(() -> {
+            synchronized (PBLocalAlbumBridge.class) {
+                held.countDown();
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        });
+        writer.start();
+        held.await();
+        final long start = System.nanoTime();
+        PBLocalAlbumBridge.getPermission(activity, "p6");
+        assertTrue(System.nanoTime() - start < 1_000_000_000L);
+        writer.join();
     }
 
     // A3
