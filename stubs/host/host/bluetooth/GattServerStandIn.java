@@ -1,7 +1,7 @@
 // Stand-in for the PB01 box's Bluetooth radio, GATT server side (part of the Android host): the
 // responses and notifications that Robolectric's BluetoothGattServer refuses. Each one is recorded
 // for the air to carry to the central; a notification is confirmed with onNotificationSent on the
-// main looper, as the stack does once it has gone out.
+// main looper, as the stack does once it has gone out, unless the stack is stalled.
 package host.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
@@ -40,6 +40,8 @@ public class GattServerStandIn extends ShadowBluetoothGattServer
 
     public final List<Sent> responses = new ArrayList<>();
     public final List<Sent> notifications = new ArrayList<>();
+    /** A stalled stack sends notifications but never confirms them with onNotificationSent. */
+    public boolean stalled;
 
     @Implementation
     protected boolean sendResponse(final BluetoothDevice device, final int requestId, final int status,
@@ -55,8 +57,10 @@ public class GattServerStandIn extends ShadowBluetoothGattServer
                                                   final boolean confirm)
     {
         notifications.add(new Sent(device, 0, BluetoothGatt.GATT_SUCCESS, characteristic.getValue()));
-        new Handler(Looper.getMainLooper()).post(
-            () -> getGattServerCallback().onNotificationSent(device, BluetoothGatt.GATT_SUCCESS));
+        if (!stalled) {
+            new Handler(Looper.getMainLooper()).post(
+                () -> getGattServerCallback().onNotificationSent(device, BluetoothGatt.GATT_SUCCESS));
+        }
         return true;
     }
 }

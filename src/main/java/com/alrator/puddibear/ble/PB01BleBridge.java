@@ -317,7 +317,8 @@ public final class PB01BleBridge {
         MAIN.postDelayed(() -> {
             synchronized (PB01BleBridge.class) {
                 if (flow == current && current.gatt == null) {
-                    scanner.stopScan(current.scanCallback);
+                    // Bluetooth may have been turned off meanwhile, and then stopScan throws.
+                    try { scanner.stopScan(current.scanCallback); } catch (Exception ignored) {}
                     fail(flowId, "BLE_SCAN_TIMEOUT", true);
                 }
             }
@@ -345,6 +346,10 @@ public final class PB01BleBridge {
             fail(flowId, "BLE_CONNECT_TIMEOUT", true);
             return false;
         }
+        if (flow.gatt != null) {
+            // A repeated connect replaces the earlier connection, which is closed, not left open.
+            flow.gatt.close();
+        }
         flow.gatt = gatt;
         final Flow active = flow;
         // connected is set from the GATT callback. If it is still false after 15 s, the flow is
@@ -363,7 +368,7 @@ public final class PB01BleBridge {
 
     public static synchronized boolean readIdentity(String flowId) {
         // A read needs discovered characteristics. enqueueRead skips it without error while a
-        // write is in flight.
+        // write or another read is in flight.
         if (!ready(flowId) || flow == null || flow.gatt == null || flow.identity == null) {
             return false;
         }
@@ -1141,16 +1146,19 @@ public final class PB01BleBridge {
 
             @Override
             public void onCharacteristicRead(BluetoothGatt nextGatt, BluetoothGattCharacteristic characteristic, int status) {
-                if (characteristic.getUuid().equals(IDENTITY)) {
-                    // A null value is treated as an empty identity string.
-                    final byte[] value = characteristic.getValue() == null ? new byte[0] : characteristic.getValue();
-                    final String json = new String(value, StandardCharsets.UTF_8);
-                    snapshot = json;
-                    emitIdentity(flowId, json);
+                synchronized (PB01BleBridge.class) {
+                    if (characteristic.getUuid().equals(IDENTITY)) {
+                        // A null value is treated as an empty identity string.
+                        final byte[] value = characteristic.getValue() == null ? new byte[0] : characteristic.getValue();
+                        final String json = new String(value, StandardCharsets.UTF_8);
+                        snapshot = json;
+                        emitIdentity(flowId, json);
+                    }
+                    // Reads and writes share the single GATT operation slot, so queued writes
+                    // resume once the read completes.
+                    writing = false;
+                    drain();
                 }
-                // Reads and writes share the single GATT operation slot, so queued writes resume
-                // once the read completes.
-                drain();
             }
 
             @Override
@@ -1175,22 +1183,33 @@ public final class PB01BleBridge {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt nextGatt, BluetoothGattCharacteristic characteristic, int status) {
-                // Clearing the flag also disarms the pending write timeout, which checks writing.
-                writing = false;
-                if (status != BluetoothGatt.GATT_SUCCESS) {
-                    synchronized (PB01BleBridge.class) {
+                // The queue and the flag are shared with Unity's calls, so they change under the
+                // same lock.
+                synchronized (PB01BleBridge.class) {
+                    // Clearing the flag also disarms the pending write timeout, which checks
+                    // writing.
+                    writing = false;
+                    if (status != BluetoothGatt.GATT_SUCCESS) {
                         fail(flowId, "BLE_WRITE_TIMEOUT", true);
                         stopFlow();
+                        return;
                     }
-                    return;
+                    drain();
                 }
-                drain();
             }
         };
 
         @SuppressLint("MissingPermission")
         void enqueueRead(BluetoothGattCharacteristic characteristic) {
-            if (gatt != null && !writing && !gatt.readCharacteristic(characteristic)) {
+            if (gatt == null || writing) {
+                return;
+            }
+            // The read takes the single GATT operation slot, so writes queue behind it until
+            // onCharacteristicRead. The new generation disarms a timer left by an earlier write.
+            writing = true;
+            ++writeGeneration;
+            if (!gatt.readCharacteristic(characteristic)) {
+                writing = false;
                 fail(flowId, "BLE_READ_FAILED", true);
             }
         }

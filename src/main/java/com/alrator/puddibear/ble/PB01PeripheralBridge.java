@@ -98,95 +98,103 @@ public final class PB01PeripheralBridge {
         // Long reads arrive as repeated requests with growing offsets.
         @Override
         public void onCharacteristicReadRequest(BluetoothDevice device, int requestId, int offset, BluetoothGattCharacteristic characteristic) {
-            byte[] value;
-            if (characteristic.getUuid().equals(IDENTITY)) {
-                value = identityValue;
-            } else {
-                String address = device.getAddress();
-                // The status is snapshotted per central at offset 0, so later offsets slice the
-                // same bytes even if a new status is published mid-read. A 600-byte status returns
-                // 512 bytes at offset 0 and the last 88 at offset 512.
-                if (offset == 0) {
-                    value = statusJson.getBytes(StandardCharsets.UTF_8);
-                    statusReadSnapshots.put(address, value);
+            synchronized (PB01PeripheralBridge.class) {
+                byte[] value;
+                if (characteristic.getUuid().equals(IDENTITY)) {
+                    value = identityValue;
                 } else {
-                    value = statusReadSnapshots.getOrDefault(address, statusJson.getBytes(StandardCharsets.UTF_8));
+                    String address = device.getAddress();
+                    // The status is snapshotted per central at offset 0, so later offsets slice the
+                    // same bytes even if a new status is published mid-read. A 600-byte status returns
+                    // 512 bytes at offset 0 and the last 88 at offset 512.
+                    if (offset == 0) {
+                        value = statusJson.getBytes(StandardCharsets.UTF_8);
+                        statusReadSnapshots.put(address, value);
+                    } else {
+                        value = statusReadSnapshots.getOrDefault(address, statusJson.getBytes(StandardCharsets.UTF_8));
+                    }
                 }
+                // An offset equal to the length is valid and returns an empty slice.
+                if (offset > value.length) {
+                    server.sendResponse(device, requestId, BluetoothGatt.GATT_INVALID_OFFSET, offset, null);
+                    return;
+                }
+                int length = Math.min(value.length - offset, 512);
+                byte[] slice = new byte[length];
+                System.arraycopy(value, offset, slice, 0, length);
+                server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, slice);
             }
-            // An offset equal to the length is valid and returns an empty slice.
-            if (offset > value.length) {
-                server.sendResponse(device, requestId, BluetoothGatt.GATT_INVALID_OFFSET, offset, null);
-                return;
-            }
-            int length = Math.min(value.length - offset, 512);
-            byte[] slice = new byte[length];
-            System.arraycopy(value, offset, slice, 0, length);
-            server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, slice);
         }
 
         // The write is acknowledged before any validation, so the central always sees GATT
-        // success. Rejections reach it only as a failed STATUS notification.
+        // success. Rejections reach it only as a failed STATUS notification, and a central that
+        // does not own the session gets none.
         @Override
         public void onCharacteristicWriteRequest(BluetoothDevice device, int requestId, BluetoothGattCharacteristic characteristic, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
-            if (responseNeeded) {
-                server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
-            }
-            // Only plain single-shot writes to COMMAND are framed. Prepared writes and nonzero
-            // offsets are refused rather than buffered.
-            if (!characteristic.getUuid().equals(COMMAND) || preparedWrite || offset != 0) {
-                publishStatus("failed", "BLE_FRAME_INVALID", false);
-                emit("failed", "BLE_FRAME_INVALID", false);
-                return;
-            }
-            // Once a central has subscribed, commands from any other address are refused until it
-            // disconnects.
-            if (activeCentral != null && !activeCentral.getAddress().equals(device.getAddress())) {
-                publishStatus("failed", "BLE_DEVICE_BUSY", true);
-                emit("failed", "BLE_DEVICE_BUSY", true);
-                return;
-            }
-            FrameAssembler assembler = assemblers.get(device.getAddress());
-            if (assembler == null) {
-                assembler = new FrameAssembler();
-                assemblers.put(device.getAddress(), assembler);
-            }
-            try {
-                Message message = assembler.append(value);
-                if (message == null) return;
-                Log.i(TAG, "command assembled type=" + message.type + " bytes=" + message.payload.length);
-                if (message.type == 1) {
-                    handleProvision(message);
-                } else if (message.type == 2) {
-                    handleCancel(message);
-                } else {
-                    assembler.reset();
+            synchronized (PB01PeripheralBridge.class) {
+                if (responseNeeded) {
+                    server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
+                }
+                // Only plain single-shot writes to COMMAND are framed. Prepared writes and nonzero
+                // offsets are refused rather than buffered.
+                if (!characteristic.getUuid().equals(COMMAND) || preparedWrite || offset != 0) {
                     publishStatus("failed", "BLE_FRAME_INVALID", false);
                     emit("failed", "BLE_FRAME_INVALID", false);
+                    return;
                 }
-            } catch (FrameException error) {
-                // Any malformed chunk discards the partial message, so the central must resend
-                // from chunk 0.
-                assembler.reset();
-                Log.w(TAG, "frame rejected code=" + error.code);
-                publishStatus("failed", error.code, false);
-                emit("failed", error.code, false);
+                // Once a central has subscribed, commands from any other address are refused until it
+                // disconnects.
+                if (activeCentral != null && !activeCentral.getAddress().equals(device.getAddress())) {
+                    // The refusal leaves the owner's STATUS and the app's flow untouched.
+                    Log.w(TAG, "command refused code=BLE_DEVICE_BUSY");
+                    return;
+                }
+                FrameAssembler assembler = assemblers.get(device.getAddress());
+                if (assembler == null) {
+                    assembler = new FrameAssembler();
+                    assemblers.put(device.getAddress(), assembler);
+                }
+                try {
+                    Message message = assembler.append(value);
+                    if (message == null) return;
+                    Log.i(TAG, "command assembled type=" + message.type + " bytes=" + message.payload.length);
+                    if (message.type == 1) {
+                        handleProvision(message);
+                    } else if (message.type == 2) {
+                        handleCancel(message);
+                    } else {
+                        assembler.reset();
+                        publishStatus("failed", "BLE_FRAME_INVALID", false);
+                        emit("failed", "BLE_FRAME_INVALID", false);
+                    }
+                } catch (FrameException error) {
+                    // Any malformed chunk discards the partial message, so the central must resend
+                    // from chunk 0.
+                    assembler.reset();
+                    Log.w(TAG, "frame rejected code=" + error.code);
+                    publishStatus("failed", error.code, false);
+                    emit("failed", error.code, false);
+                }
             }
         }
 
         @Override
         public void onDescriptorWriteRequest(BluetoothDevice device, int requestId, BluetoothGattDescriptor descriptor, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
-            if (responseNeeded) server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
-            // A CCC value starting 0x01 means notifications on (little-endian 0x0001). Writes that
-            // turn notifications off or enable indications are acknowledged but leave subscribers
-            // unchanged, so a central stays subscribed until it disconnects.
-            if (descriptor.getUuid().equals(CCC) && value != null && value.length >= 2 && value[0] == 1) {
-                if (activeCentral != null && !activeCentral.getAddress().equals(device.getAddress())) {
-                    emit("failed", "BLE_DEVICE_BUSY", true);
-                    return;
+            synchronized (PB01PeripheralBridge.class) {
+                if (responseNeeded) server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
+                // A CCC value starting 0x01 means notifications on (little-endian 0x0001). Writes that
+                // turn notifications off or enable indications are acknowledged but leave subscribers
+                // unchanged, so a central stays subscribed until it disconnects.
+                if (descriptor.getUuid().equals(CCC) && value != null && value.length >= 2 && value[0] == 1) {
+                    if (activeCentral != null && !activeCentral.getAddress().equals(device.getAddress())) {
+                        // As with its commands, another central leaves the app's flow untouched.
+                        Log.w(TAG, "subscription refused code=BLE_DEVICE_BUSY");
+                        return;
+                    }
+                    activeCentral = device;
+                    subscribers.add(device);
+                    Log.i(TAG, "status subscribed centrals=" + subscribers.size());
                 }
-                activeCentral = device;
-                subscribers.add(device);
-                Log.i(TAG, "status subscribed centrals=" + subscribers.size());
             }
         }
 
@@ -204,15 +212,17 @@ public final class PB01PeripheralBridge {
 
         @Override
         public void onConnectionStateChange(BluetoothDevice device, int status, int newState) {
-            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                subscribers.remove(device);
-                assemblers.remove(device.getAddress());
-                statusReadSnapshots.remove(device.getAddress());
-                // The lock is released only when its owner disconnects and no subscriber is left.
-                if (activeCentral != null && activeCentral.getAddress().equals(device.getAddress()) && subscribers.isEmpty()) {
-                    activeCentral = null;
+            synchronized (PB01PeripheralBridge.class) {
+                if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                    subscribers.remove(device);
+                    assemblers.remove(device.getAddress());
+                    statusReadSnapshots.remove(device.getAddress());
+                    // The lock is released only when its owner disconnects and no subscriber is left.
+                    if (activeCentral != null && activeCentral.getAddress().equals(device.getAddress()) && subscribers.isEmpty()) {
+                        activeCentral = null;
+                    }
+                    if (subscribers.isEmpty()) maybeRestartAdvertising();
                 }
-                if (subscribers.isEmpty()) maybeRestartAdvertising();
             }
         }
     };
@@ -648,13 +658,15 @@ public final class PB01PeripheralBridge {
         MAIN.postDelayed(() -> {
             synchronized (PB01PeripheralBridge.class) {
                 if (server == null || !notificationInFlight || notificationPending != notification) return;
+                // A retry keeps notificationPending, so drainNotifications counts it as the next
+                // attempt at the same chunk.
                 if (notificationAttempts < 3) {
                     Log.w(TAG, "notify send stalled, retrying queued=" + notifications.size());
                 } else {
                     Log.w(TAG, "notify send stalled repeatedly, dropping queued=" + (notifications.size() - 1));
                     notifications.removeFirst();
+                    notificationPending = null;
                 }
-                notificationPending = null;
                 notificationInFlight = false;
                 drainNotifications();
             }

@@ -345,9 +345,9 @@ public final class PB01WifiConnector {
         return configuration;
     }
 
-    /** Wraps a value in quotes, escaping backslashes and quotes, as WifiConfiguration expects. */
+    /** Wraps a value in quotes, as WifiConfiguration expects; the platform takes the inside as is. */
     private static String quote(String value) {
-        return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+        return "\"" + value + "\"";
     }
 
     /** Strips the surrounding quotes Android adds to SSIDs. */

@@ -459,7 +459,7 @@ final class PB01WifiDialog extends Dialog {
             row.name.setTextColor(manual || position == selected ? ACTION : INK);
             row.subtitle.setVisibility(current ? View.VISIBLE : View.GONE);
             row.check.setVisibility(position == selected ? View.VISIBLE : View.INVISIBLE);
-            row.root.setContentDescription(item + (position == selected ? "，已选择" : ""));
+            row.root.setContentDescription(row.name.getText() + (position == selected ? "，已选择" : ""));
             return row.root;
         }
     }

@@ -19,6 +19,7 @@ import com.unity3d.player.UnityPlayerActivity;
 import host.bluetooth.AdvertiserStandIn;
 import host.bluetooth.GattClientStandIn;
 import host.bluetooth.GattServerStandIn;
+import host.bluetooth.ScannerStandIn;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,7 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {GattServerStandIn.class, GattClientStandIn.class, AdvertiserStandIn.class})
+@Config(shadows = {GattServerStandIn.class, GattClientStandIn.class, AdvertiserStandIn.class,
+        ScannerStandIn.class})
 public class PB01ProvisioningTest {
     static final String DISCRIMINATOR = "AQIDBAUGBwg";
     static final String NONCE = "nonce-7f3a";
@@ -230,6 +232,8 @@ public class PB01ProvisioningTest {
         shadowOf(Looper.getMainLooper()).idle();
         air.advertise();
         assertEquals("scanning", last("PB01Phone").getString("event"));
+        // Bluetooth is turned off before the scan times out.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals("failed:BLE_SCAN_TIMEOUT", names("PB01Phone").get(names("PB01Phone").size() - 1));
         assertTrue(PB01BleBridge.hasBlePermissions());
@@ -243,11 +247,12 @@ public class PB01ProvisioningTest {
         final BluetoothDevice other = air.adapter.getRemoteDevice("22:33:44:55:66:77");
         air.box().onDescriptorWriteRequest(other, 90, air.boxSide(Air.STATUS).getDescriptor(Air.CCC),
                 false, true, 0, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("failed:BLE_DEVICE_BUSY", names("PB01Box").get(names("PB01Box").size() - 1));
         for (byte[] frame : frames(77, provision(NONCE, "Home").getBytes())) air.writeFrom(other, frame);
         air.carry();
-        assertEquals("BLE_DEVICE_BUSY", phoneStatus().getString("error_code"));
+        // The other central is refused without touching the owner's STATUS or the app's flow.
+        assertEquals(List.of("ready", "advertising"), names("PB01Box"));
+        assertEquals("ready", new JSONObject(PB01PeripheralBridge.getSnapshot()).getString("state"));
+        assertEquals("ready", last("PB01Phone").getString("event"));
 
         air.writeFrom(air.phone, new byte[] {1, 1, 3});
         air.carry();
@@ -256,6 +261,31 @@ public class PB01ProvisioningTest {
         final GattServerStandIn radio = air.boxRadio();
         PB01PeripheralBridge.stop();
         assertTrue(radio.isClosed());
+    }
+
+    @Test
+    public void aStalledStatusChunkIsTriedThreeTimesThenDropped() throws Exception {
+        connectPhone(identity(""));
+        final List<GattServerStandIn.Sent> sent = air.boxRadio().notifications;
+        final int before = sent.size();
+        air.boxRadio().stalled = true;
+        assertTrue(PB01PeripheralBridge.setState("accepted", null, false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        final List<Integer> indexes = new ArrayList<>();
+        for (GattServerStandIn.Sent chunk : sent.subList(before, sent.size())) {
+            indexes.add(java.nio.ByteBuffer.wrap(chunk.value, 7, 2).getShort() & 0xffff);
+        }
+        assertEquals(List.of(0, 0, 0, 1), indexes);
+    }
+
+    @Test
+    public void aProvisioningSentDuringTheIdentityReadWaitsForIt() throws Exception {
+        connectPhone(identity(""));
+        assertTrue(PB01BleBridge.readIdentity(FLOW));
+        assertTrue(PB01BleBridge.sendProvisioning(FLOW, provision(NONCE, "Home")));
+        assertTrue(air.phoneRadio.written.isEmpty());
+        air.carry();
+        assertEquals("accepted", phoneStatus().getString("state"));
     }
 
     @Test

@@ -64,12 +64,15 @@ public class PB01WifiConnectorTest {
         associated("Home", home, true);
         assertFalse(PB01WifiConnector.connect("Cafe", "secret123"));
         assertTrue(PB01WifiConnector.initialize(activity, "PB01Wifi"));
-        assertTrue(PB01WifiConnector.connect("Cafe", "secret123"));
+        // A quote in the name and a backslash in the passphrase are taken as they are.
+        assertTrue(PB01WifiConnector.connect("Cafe \"Nord\"", "secret\\123"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("wifi_connecting", "wifi_connected"), events());
         assertTrue(PB01WifiConnector.isConnectedToTarget());
-        assertEquals("\"Cafe\"", wifi.getConfiguredNetworks().stream()
-                .filter(network -> network.networkId != home).findFirst().get().SSID);
+        final WifiConfiguration joined = wifi.getConfiguredNetworks().stream()
+                .filter(network -> network.networkId != home).findFirst().get();
+        assertEquals("\"Cafe \"Nord\"\"", joined.SSID);
+        assertEquals("\"secret\\123\"", joined.preSharedKey);
 
         assertTrue(PB01WifiConnector.restorePrevious());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
