@@ -505,6 +505,7 @@ final class DeviceBluetoothAudio implements DeviceSettingsBridge.Module {
             handler.removeCallbacks(timeout);
         }
         timeout = () -> {
+            JSONObject state;
             synchronized (DeviceBluetoothAudio.this) {
                 if (closed ||
                         generation != operationGeneration ||
@@ -512,8 +513,14 @@ final class DeviceBluetoothAudio implements DeviceSettingsBridge.Module {
                     return;
                 }
                 timeoutCurrent();
+                try {
+                    state = snapshot();
+                } catch (Exception error) {
+                    state = null;
+                }
             }
-            publishState();
+            // The timeout is the operation's own failure, so it carries the operation's id.
+            owner.emit("bluetooth", id, "failed", "bluetooth_timeout", state);
         };
         handler.postDelayed(timeout, TIMEOUT);
     }
@@ -733,11 +740,17 @@ final class DeviceBluetoothAudio implements DeviceSettingsBridge.Module {
                 }
                 state = snapshot();
             } catch (Exception error) {
-                publishId = pendingId;
+                if (!pendingAction.isEmpty()) {
+                    publishId = pendingId;
+                }
                 failure = stablePolicyError(error);
                 policyError = failure;
-                clearPending();
-                terminalError(failure);
+                // Only the pending operation, or one this broadcast ended, takes the failure. An
+                // operation that finished earlier keeps its id and state.
+                if (publishId != 0) {
+                    clearPending();
+                    terminalError(failure);
+                }
             }
         }
         owner.emit(

@@ -370,6 +370,10 @@ public class DeviceSettingsBridgeTest {
         failed("invalid_device", false, "bluetooth", "connect", "{\"address\":\"00:11:22:33:44:99\"}");
         ok("bluetooth", "connect", 7, address(speaker));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
+        final JSONObject timedOut = events.get(events.size() - 1);
+        assertEquals(7, timedOut.getLong("operationId"));
+        assertEquals("failed", timedOut.getString("status"));
+        assertEquals("bluetooth_timeout", timedOut.getString("errorCode"));
         state = lastEvent();
         assertEquals("bluetooth_timeout", state.getString("operationError"));
         assertFalse(state.getBoolean("busy"));
