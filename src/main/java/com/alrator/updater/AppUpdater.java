@@ -137,8 +137,10 @@ public final class AppUpdater {
         value, prefs.getBoolean("submitted", true), prefs.getInt("owner_pid", 0), Process.myPid())) {
       int session = prefs.getInt("session", -1);
       if (session >= 0) {
+        // A session that already finished or is unknown cannot be abandoned; the state is still
+        // stale, so it is marked interrupted all the same.
         try { app.getPackageManager().getPackageInstaller().abandonSession(session); }
-        catch (Exception ignored) { return value; }
+        catch (Exception ignored) { }
       }
       if (prefs.edit().putString("status", "failed:interrupted").commit()) {
         return "failed:interrupted";

@@ -20,6 +20,8 @@ import android.provider.Settings;
 
 import com.unity3d.player.UnityPlayerActivity;
 
+import host.install.InstallerStandIn;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.Consumer;
@@ -31,11 +33,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = InstallerStandIn.class)
 public class AppUpdaterTest {
     private static final Signature SIGNER = new Signature("30820101");
     private Activity app;
@@ -182,6 +186,11 @@ public class AppUpdaterTest {
         AppUpdater.state(app).edit().putString("status", "preparing")
                 .putInt("owner_pid", android.os.Process.myPid()).commit();
         assertEquals("preparing", AppUpdater.status(app));
+        // The recorded session is already gone, so abandoning it throws; the state still reads as
+        // interrupted.
+        AppUpdater.state(app).edit().putInt("session", 4242)
+                .putInt("owner_pid", android.os.Process.myPid() + 1).commit();
+        assertEquals("failed:interrupted", AppUpdater.status(app));
     }
 
     @Test
