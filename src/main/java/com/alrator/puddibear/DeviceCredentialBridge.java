@@ -347,7 +347,7 @@ public final class DeviceCredentialBridge {
    * Follows the parent-session scheme, with its own key alias and preference entries, and a
    * 32,768-char limit.
    */
-  public static boolean storePb01ContextJson(String contextJson) {
+  public static synchronized boolean storePb01ContextJson(String contextJson) {
     try {
       if (contextJson == null || contextJson.isEmpty() || contextJson.length() > 32_768) return false;
       SecretKey key = aesKey(PB01_CONTEXT_ALIAS);
@@ -364,7 +364,7 @@ public final class DeviceCredentialBridge {
     }
   }
 
-  public static String getPb01ContextJson() {
+  public static synchronized String getPb01ContextJson() {
     try {
       SharedPreferences prefs = preferences();
       String ciphertext = prefs.getString(PB01_CONTEXT_CIPHERTEXT, null);
@@ -383,7 +383,7 @@ public final class DeviceCredentialBridge {
     }
   }
 
-  public static boolean clearPb01Context() {
+  public static synchronized boolean clearPb01Context() {
     return preferences()
         .edit()
         .remove(PB01_CONTEXT_CIPHERTEXT)
@@ -391,7 +391,7 @@ public final class DeviceCredentialBridge {
         .commit();
   }
 
-  public static boolean storePb01ActivationJson(String activationJson) {
+  public static synchronized boolean storePb01ActivationJson(String activationJson) {
     try {
       // The same 32,768-char limit and scheme as the context entry, under a separate key.
       if (activationJson == null || activationJson.isEmpty() || activationJson.length() > 32_768) {
@@ -411,7 +411,7 @@ public final class DeviceCredentialBridge {
     }
   }
 
-  public static String getPb01ActivationJson() {
+  public static synchronized String getPb01ActivationJson() {
     try {
       SharedPreferences prefs = preferences();
       String ciphertext = prefs.getString(PB01_ACTIVATION_CIPHERTEXT, null);
@@ -429,7 +429,7 @@ public final class DeviceCredentialBridge {
     }
   }
 
-  public static boolean clearPb01Activation() {
+  public static synchronized boolean clearPb01Activation() {
     return preferences()
         .edit()
         .remove(PB01_ACTIVATION_CIPHERTEXT)
