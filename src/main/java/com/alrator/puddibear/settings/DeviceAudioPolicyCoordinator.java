@@ -34,10 +34,10 @@ final class DeviceAudioPolicyCoordinator {
      */
     boolean enabled() throws Exception {
         final int choice = this.port.choice();
-        if (choice >= 0) return this.port.choice() == 1;
+        if (choice >= 0) return choice == 1;
         final Map<String, Integer> policies = this.port.bondedPolicies();
         if (policies.isEmpty()) return true;
-        for (final int policy : policies.values()) if (policy > 0) return true;
+        for (final int policy : policies.values()) if (policy > CONNECTION_POLICY_FORBIDDEN) return true;
         return false;
     }
 

@@ -165,13 +165,13 @@ final class DeviceBluetoothAudio implements DeviceSettingsBridge.Module {
     private final BluetoothProfile.ServiceListener listener = new BluetoothProfile.ServiceListener() {
         // If close ran before the proxy arrived, the proxy is released at once instead of being
         // kept.
-        @Override public void onServiceConnected(int id, BluetoothProfile p) {
+        @Override public void onServiceConnected(int id, BluetoothProfile proxy) {
             synchronized (DeviceBluetoothAudio.this) {
                 if (closed) {
-                    adapter.closeProfileProxy(id, p);
+                    adapter.closeProfileProxy(id, proxy);
                     return;
                 }
-                profile = (BluetoothA2dp) p;
+                profile = (BluetoothA2dp) proxy;
             }
             restorePreference();
         }
@@ -479,8 +479,7 @@ final class DeviceBluetoothAudio implements DeviceSettingsBridge.Module {
     }
 
     private void connect(BluetoothDevice device) throws Exception {
-        // 100: connection policy "allowed"
-        setPolicy(device, 100);
+        setPolicy(device, BluetoothProfile.CONNECTION_POLICY_ALLOWED);
         if (!Boolean.TRUE.equals(invoke("connect", device))) {
             throw new DeviceSettingsBridge.Failure("connect_failed");
         }

@@ -88,10 +88,10 @@ final class DeviceBrightness implements DeviceSettingsBridge.Module {
     private void publish() {
         try {
             final JSONObject data;
-            synchronized (DeviceBrightness.this) {
-                data = json(DeviceBrightness.this.settings.read());
+            synchronized (this) {
+                data = json(this.settings.read());
             }
-            DeviceBrightness.this.owner.emit("brightness", 0, "succeeded", "", data);
+            this.owner.emit("brightness", 0, "succeeded", "", data);
         } catch (final Exception failure) {
             log("observe_read", failure);
             final String code = failure instanceof SecurityException
@@ -99,7 +99,7 @@ final class DeviceBrightness implements DeviceSettingsBridge.Module {
                     : failure instanceof DeviceBrightnessSettings.Failure
                             ? ((DeviceBrightnessSettings.Failure) failure).code
                             : "read_failed";
-            DeviceBrightness.this.owner.emit("brightness", 0, "failed", code, null);
+            this.owner.emit("brightness", 0, "failed", code, null);
         }
     }
 

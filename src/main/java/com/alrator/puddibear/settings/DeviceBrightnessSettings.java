@@ -50,7 +50,7 @@ final class DeviceBrightnessSettings {
         final int value = this.store.getInt(VALUE);
         // Read accepts values from 0 to 255, while writes are clamped to 10..255. A value stored
         // below 10 still reads back unchanged.
-        if ((mode != MANUAL && mode != AUTOMATIC) || value < 0 || value > 255) {
+        if ((mode != MANUAL && mode != AUTOMATIC) || value < 0 || value > MAXIMUM) {
             throw new Failure("read_failed");
         }
         return new State(mode, value, this.store.canWrite());

@@ -76,12 +76,12 @@ final class DeviceWifiReader implements DeviceSettingsBridge.Module {
      * Connect and enable are passed to the connector and must report accepted before they replace
      * the current operation. Every accepted action returns a fresh snapshot.
      */
-    @Override public synchronized JSONObject request(String action, JSONObject details, long deviceId) throws Exception {
+    @Override public synchronized JSONObject request(String action, JSONObject details, long operationId) throws Exception {
         if (!"read".equals(action) && !"scan".equals(action) && !"connect".equals(action) && !"enable".equals(action))
             throw new DeviceSettingsBridge.Failure("unsupported", false);
         ensureReader();
         if ("connect".equals(action) || "enable".equals(action)) {
-            JSONObject accepted = connector(action, deviceId, details.toString(), this::operationChanged);
+            JSONObject accepted = connector(action, operationId, details.toString(), this::operationChanged);
             if (!accepted.optBoolean("accepted"))
                 throw new DeviceSettingsBridge.Failure(accepted.optString("error", "unavailable"));
             operation = accepted;
@@ -98,8 +98,8 @@ final class DeviceWifiReader implements DeviceSettingsBridge.Module {
             if (locations == null || !locations.isLocationEnabled())
                 throw new DeviceSettingsBridge.Failure("location_disabled", false);
             // The id is kept so the completion event, which may come from the receiver or the
-            // timeout, reports the device that asked.
-            scanId = deviceId;
+            // timeout, reports the operation that asked.
+            scanId = operationId;
             scanning = true;
             scanState = "scanning";
             // If the platform refuses the scan, state is rolled back and no timeout is posted.
@@ -114,15 +114,15 @@ final class DeviceWifiReader implements DeviceSettingsBridge.Module {
     }
     /**
      * Looks up the connector's static settings method by name on every call. It takes the method
-     * name, device id, details as JSON text and an event consumer, and returns a JSON string.
+     * name, operation id, details as JSON text and an event consumer, and returns a JSON string.
      */
-    private JSONObject connector(String method, long deviceId, String details,
+    private JSONObject connector(String method, long operationId, String details,
                                  Consumer<String> events) throws Exception {
         Class<?> connector = Class.forName(
                 "com.alrator.puddibear.ble.PB01WifiConnector");
         Method settings = connector.getMethod("settings", Activity.class, String.class,
                 Long.TYPE, String.class, Consumer.class);
-        return new JSONObject((String)settings.invoke(null, owner.activity, method, deviceId, details, events));
+        return new JSONObject((String)settings.invoke(null, owner.activity, method, operationId, details, events));
     }
     /**
      * Parses under the lock but emits outside it. Unparseable events are dropped, and an empty
