@@ -181,7 +181,8 @@ public final class PB01BleBridge {
             scannerPreparations.put(requestId, preparation);
             // A preparation still unfinished after 180 s reports BLE_CANCELLED.
             MAIN.postDelayed(preparation.timeout, 180_000L);
-            PB01ProvisioningServices.ensure(activity, preparation, 3, error ->
+            PB01ProvisioningServices.ensure(activity, preparation,
+                PB01ServiceReadiness.BLE | PB01ServiceReadiness.WIFI, error ->
                 finishScannerPreparation(preparation, error));
         });
         return true;
@@ -247,7 +248,7 @@ public final class PB01BleBridge {
         stopFlow();
         final PendingScan pending = new PendingScan(flowId, service, discriminator);
         pendingScan = pending;
-        PB01ProvisioningServices.ensure(activity, pending, 1, error -> {
+        PB01ProvisioningServices.ensure(activity, pending, PB01ServiceReadiness.BLE, error -> {
             synchronized (PB01BleBridge.class) {
                 // A newer startScan, a disconnect or stopFlow replaces or clears pendingScan, so a
                 // stale ensure result is ignored.
@@ -594,7 +595,6 @@ public final class PB01BleBridge {
         wifiDialog.setPasswordRequired(!open);
         // Choosing an open network drops any password already typed.
         if (open && wifiPasswordInput.length() > 0) {
-            // Drop any password typed before an open network was chosen.
             wifiPasswordInput.setText(null);
         }
         wifiPasswordHint.setText(open ? "此网络无需密码" : "密码至少 8 位");
@@ -636,7 +636,7 @@ public final class PB01BleBridge {
             list.setBackground(PB01WifiDialog.rounded(wifiDialog.getContext(), Color.WHITE, 16));
             list.setClipToOutline(true);
             list.setDivider(null);
-            list.setSelector(new ColorDrawable(0x0C975014));
+            list.setSelector(new ColorDrawable(PB01WifiDialog.INTERACTION_HIGHLIGHT));
             // Mark only the active row as checked.
             list.clearChoices();
             if (active >= 0) {
@@ -647,7 +647,7 @@ public final class PB01BleBridge {
     }
 
     private static void requestWifiServices(PB01WifiDialog dialog) {
-        PB01ProvisioningServices.ensure(activity, dialog, 2, error -> {
+        PB01ProvisioningServices.ensure(activity, dialog, PB01ServiceReadiness.WIFI, error -> {
             if (wifiDialog == dialog && dialog.isShowing()) {
                 refreshWifiRows();
             }

@@ -17,7 +17,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-/** 无界面 Fragment：负责权限、蓝牙与定位服务的系统请求及其回调。 */
+/** Headless fragment that makes the system requests for permissions, Bluetooth and location. */
 public final class PB01ProvisioningServices extends Fragment
     implements PB01ServiceReadiness.Port {
   private static final String TAG = "PB01ProvisioningServices";
@@ -63,7 +63,7 @@ public final class PB01ProvisioningServices extends Fragment
                   .beginTransaction()
                   .add(fragment, TAG)
                   .commitAllowingStateLoss();
-              // 立即执行事务，使 Fragment 在发起请求前已挂载。
+              // Runs the transaction now, so the fragment is attached before it makes a request.
               activity.getFragmentManager().executePendingTransactions();
             }
             fragment.readiness.request(owner, requirements, listener);

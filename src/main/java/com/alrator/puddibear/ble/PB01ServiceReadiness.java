@@ -118,7 +118,7 @@ public final class PB01ServiceReadiness {
     advance();
   }
 
-  /** 蓝牙开启请求返回后：蓝牙仍未开启时，结束所有需要 BLE 的请求。 */
+  /** After the Bluetooth prompt returns with Bluetooth still off, requests needing BLE end. */
   public void bluetoothReturned() {
     if (waiting != BLUETOOTH) return;
     waiting = NONE;

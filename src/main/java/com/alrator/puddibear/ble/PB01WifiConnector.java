@@ -73,7 +73,7 @@ public final class PB01WifiConnector {
                 filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
                 // Android 13 and later require an explicit export flag; RECEIVER_NOT_EXPORTED
                 // keeps other apps from delivering these actions to this receiver.
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     context.registerReceiver(receiver, filter);

@@ -40,10 +40,10 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-/**
- * Ripple colour for pressable surfaces: ACTION's RGB with alpha 0x0c (about 5% of 255).
- */
 final class PB01WifiDialog extends Dialog {
+    /**
+     * Ripple colour for pressable surfaces: ACTION's RGB with alpha 0x0c (about 5% of 255).
+     */
     static final int INTERACTION_HIGHLIGHT = 0x0c975014;
 
     private static final Typeface BODY = Typeface.create("sans-serif", Typeface.NORMAL);
